@@ -44,7 +44,7 @@ import app.battery.status.listener.PreDrawListener
 import app.battery.status.listener.ResetScaleTask
 import app.battery.status.listener.ScaleDownAction
 import app.battery.status.databinding.ActivityDashboardBinding
-import app.battery.status.util.DataProcessor
+import app.battery.status.utils.DataProcessor
 
 class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChangeListener {
 
