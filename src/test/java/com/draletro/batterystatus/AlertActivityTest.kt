@@ -127,6 +127,8 @@ class AlertActivityTest {
         clicks.onMenuItemClick(menu.menu.getItem(1))
         val request = shadowOf(alert).lastRequestedPermission
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0])
+        alert.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
+        assertEquals("Permission Required", ShadowToast.getTextOfLatestToast())
         alert.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val picker = shadowOf(alert).nextStartedActivityForResult
@@ -138,12 +140,25 @@ class AlertActivityTest {
         cursor.setResults(arrayOf(arrayOf<Any>("Chime")))
         shadowOf(alert.contentResolver).setCursor(tone, cursor)
         shadowOf(alert.contentResolver).registerInputStream(tone, ByteArrayInputStream("tone bytes".toByteArray()))
-        shadowOf(alert).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tone))
+        val pick = { uri: Uri -> shadowOf(alert).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri)) }
+        pick(tone)
 
         val copy = File(alert.getExternalFilesDir("Audio"), "Chime.mp3")
         assertEquals("tone bytes", copy.readText())
         assertEquals(copy.path, settings.getString("ringtone_filepath"))
         assertEquals("Chime", settings.getString("ringtone_name"))
         assertEquals("Chime", alert.binding.setRingtoneTv.text.toString())
+
+        // The picker's default item is a settings URI, whose rows carry no display name.
+        val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        val setting = RoboCursor()
+        setting.setColumnNames(listOf("_id", "name", "value"))
+        setting.setResults(arrayOf(arrayOf<Any>(1, "alarm_alert", tone.toString())))
+        shadowOf(alert.contentResolver).setCursor(alarm, setting)
+        shadowOf(alert.contentResolver).registerInputStream(alarm, ByteArrayInputStream("alarm bytes".toByteArray()))
+        pick(alarm)
+        assertTrue(settings.getString("ringtone_name")!!.all { it.isDigit() })
+        assertEquals("alarm bytes", File(settings.getString("ringtone_filepath")!!).readText())
     }
 }

@@ -1,10 +1,12 @@
 package com.draletro.batterystatus
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Makes the sticky battery broadcast that the screens read, as the system would send it. */
@@ -27,3 +29,6 @@ fun sendBattery(level: Int, scale: Int = 100, status: Int, plugged: Int = 0, tem
 fun runFor(millis: Long) = repeat((millis / 10).toInt()) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
 }
+
+/** How many update listeners [animator] holds; the animator keeps them in a private list. */
+fun updateListeners(animator: ValueAnimator) = ReflectionHelpers.getField<List<*>>(animator, "mUpdateListeners").size

@@ -1,5 +1,6 @@
 package com.draletro.batterystatus
 
+import android.animation.ValueAnimator
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.BatteryManager
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChargingActivityTest {
@@ -45,6 +47,15 @@ class ChargingActivityTest {
             runFor(10)
         }
         assertEquals(14, screen.circularProgressBar!!.progress)
+        val animator = ReflectionHelpers.getField<ValueAnimator>(screen, "gradientAnimator")
+        sendBattery(level = 8, scale = 50, status = BatteryManager.BATTERY_STATUS_CHARGING)
+        runFor(10)
+        assertEquals(1, updateListeners(animator))
+        controller.pause()
+        assertFalse(animator.isRunning)
+        controller.resume()
+        runFor(10)
+        assertTrue(animator.isRunning)
 
         sendBattery(level = 7, scale = 50, status = BatteryManager.BATTERY_STATUS_DISCHARGING)
         runFor(100)

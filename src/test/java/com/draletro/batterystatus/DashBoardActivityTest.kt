@@ -57,7 +57,8 @@ class DashBoardActivityTest {
 
     @Test
     fun chargingPulsesTheCardAndAnimatesTheGradientUnpluggingResetsThem() {
-        val dashboard = startDashboard()
+        val controller = Robolectric.buildActivity(DashBoardActivity::class.java).setup()
+        val dashboard = controller.get()
         val card = dashboard.binding!!.chargingCard
         val gradient = dashboard.findViewById<View>(R.id.charging_relative_layout).background as GradientDrawable
         val restingColors = gradient.colors!!.toList()
@@ -68,6 +69,14 @@ class DashBoardActivityTest {
         assertEquals(1f, card.scaleX)
         assertTrue(dashboard.animator!!.isRunning)
         assertNotEquals(restingColors, gradient.colors!!.toList())
+        sendBattery(level = 51, status = BatteryManager.BATTERY_STATUS_CHARGING)
+        runFor(10)
+        assertEquals(1, updateListeners(dashboard.animator!!))
+        controller.pause()
+        assertFalse(dashboard.animator!!.isRunning)
+        controller.resume()
+        runFor(10)
+        assertTrue(dashboard.animator!!.isRunning)
 
         sendBattery(level = 50, status = BatteryManager.BATTERY_STATUS_DISCHARGING)
         runFor(100)
@@ -131,6 +140,7 @@ class DashBoardActivityTest {
         val request = shadowOf(dashboard).lastRequestedPermission
         assertEquals(dashboard.requestCode, request.requestCode)
         assertEquals(listOf(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK), request.requestedPermissions.toList())
+        dashboard.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
         dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals("Permission Required", ShadowToast.getTextOfLatestToast())

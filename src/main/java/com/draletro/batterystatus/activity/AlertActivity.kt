@@ -80,23 +80,24 @@ class AlertActivity : AppCompatActivity() {
             var getRingtoneName: String? = null
             var file: File? = null
             if (android.os.Build.VERSION.SDK_INT >= 28) {
-                // User pick Uri value
-                val uri: Uri? = data?.data
+                // User pick Uri value; the picker returns it in an extra, not as the data
+                val uri: Uri? = data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 if (uri != null) {
-                    // Fallback name when the provider gives no row: the current time in
+                    // Fallback name when the provider gives no row or no name column, as the
+                    // settings provider does for the default tone: the current time in
                     // milliseconds as digits.
                     getRingtoneName = System.currentTimeMillis().toString()
                     val returnCursor: Cursor? = this.contentResolver.query(uri, null, null, null, null)
-                    if (returnCursor != null) {
-                        if (returnCursor.count > 0) {
+                    returnCursor?.use {
+                        val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                        if (returnCursor.count > 0 && nameIndex >= 0) {
                             returnCursor.moveToFirst()
                             getRingtoneName =
-                                returnCursor.getString(returnCursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
-                            returnCursor.close()
+                                returnCursor.getString(nameIndex)
                         }
                     }
                 }
-                val picked: Uri? = data?.data
+                val picked: Uri? = data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // Every branch below yields the name to store. An empty name means the pick
                 // failed.
                 getRingtoneName = if (picked != null) {
@@ -105,7 +106,8 @@ class AlertActivity : AppCompatActivity() {
                             val inputStream = contentResolver.openInputStream(picked)
                             val extStorageDirectory = getExternalFilesDir("Audio")
 
-                            if (inputStream != null) {
+                            // use closes both streams, also when the copy throws.
+                            inputStream?.use {
                                 if (extStorageDirectory != null) {
                                     // Only the last path segment of the provider's display name is used
                                     file = File("$extStorageDirectory/${File(getRingtoneName).name}.mp3")
@@ -113,19 +115,19 @@ class AlertActivity : AppCompatActivity() {
                                     // FileOutputStream truncates an existing file, so picking the
                                     // same name again overwrites the earlier copy. ".mp3" is
                                     // always appended, so "song.mp3" is saved as "song.mp3.mp3".
-                                    val fos = FileOutputStream(file)
-                                    val buf = ByteArray(1024)
-                                    val bis = BufferedInputStream(inputStream)
-                                    val bos = BufferedOutputStream(fos)
-                                    var len = bis.read(buf)
-                                    // read returns -1 at end of stream, which ends the loop.
-                                    while (len > 0) {
-                                        bos.write(buf, 0, len)
-                                        bos.flush()
-                                        len = bis.read(buf)
+                                    FileOutputStream(file).use { fos ->
+                                        val buf = ByteArray(1024)
+                                        val bis = BufferedInputStream(inputStream)
+                                        val bos = BufferedOutputStream(fos)
+                                        var len = bis.read(buf)
+                                        // read returns -1 at end of stream, which ends the loop.
+                                        while (len > 0) {
+                                            bos.write(buf, 0, len)
+                                            bos.flush()
+                                            len = bis.read(buf)
+                                        }
+                                        bos.close()
                                     }
-                                    bos.close()
-                                    fos.close()
                                 }
                             }
                         } catch (e: Exception) {
@@ -133,11 +135,10 @@ class AlertActivity : AppCompatActivity() {
                             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
                             file = null
                         }
-                        // If the copy failed or a stream or directory was null, file is null.
-                        // toString() on a null String? then yields the text "null", which becomes
-                        // the stored path.
-                        ringtonePath = file?.path.toString()
-                        getRingtoneName
+                        // If the copy failed or a stream or directory was null, file is null:
+                        // the pick failed, so an empty path and name are stored.
+                        ringtonePath = file?.path ?: ""
+                        if (file != null) getRingtoneName else ""
                     } else {
                         Toast.makeText(this, "File name not found!", Toast.LENGTH_SHORT).show()
                         ""
@@ -452,9 +453,9 @@ class AlertActivity : AppCompatActivity() {
                 if (s != null && s.isNotEmpty()) {
                     val processor = dataProcessor
                     // No range check is made. A limit of 150 is stored as-is and is never reached,
-                    // since level tops out at 100. Text beyond Int range, e.g. "9999999999", makes
-                    // toInt throw.
-                    val limit = s.toString().toInt()
+                    // since level tops out at 100. Text beyond Int range, e.g. "9999999999", is not
+                    // stored.
+                    val limit = s.toString().toIntOrNull() ?: return
                     // Preferences are opened lazily on first write
                     if (processor.prefs == null) {
                         val sharedPreferences =
@@ -494,7 +495,7 @@ class AlertActivity : AppCompatActivity() {
      */
     fun resolvePath(data: Intent?): String? {
         if (data == null) return null
-        var uri: Uri = data.data ?: return null
+        var uri: Uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI) ?: return null
         var selection: String? = null
         var selectionArgs: Array<String>? = null
         // Document URIs must be mapped to their provider's underlying file or content URI
@@ -580,8 +581,9 @@ class AlertActivity : AppCompatActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // Only the first result, the read permission, decides whether the picker opens.
-        if (requestCode == permissionRequestCode) if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Only the first result, the read permission, decides whether the picker opens. An
+        // interrupted request gives no results and counts as refused.
+        if (requestCode == permissionRequestCode) if (grantResults.getOrNull(0) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Permission Required", Toast.LENGTH_SHORT).show()
         } else {
             pickRingtone()

@@ -215,6 +215,8 @@ class ChargingActivity : AppCompatActivity() {
                 // until stopped.
                 gradientAnimator?.repeatCount = TimeAnimator.INFINITE
                 gradientAnimator?.repeatMode = ValueAnimator.REVERSE
+                // Only the listener for this update stays, so they do not pile up per broadcast.
+                gradientAnimator?.removeAllUpdateListeners()
                 gradientAnimator?.addUpdateListener(
                     ColorAnimatorListener(
                         colorEvaluator,
@@ -277,6 +279,8 @@ class ChargingActivity : AppCompatActivity() {
         {
             e.printStackTrace()
         }
+        // The sticky battery broadcast in onResume starts the gradient again while charging.
+        gradientAnimator?.cancel()
 
     }
 

@@ -269,8 +269,9 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
         binding?.alertCard?.setOnClickListener(NavigationClickListener(2, this))
         binding?.chargingCard?.setOnClickListener(NavigationClickListener(3, this))
 
-        // The interstitial is created and loaded 10 s after onCreate, on the main looper.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // The interstitial is created and loaded 10 s after onCreate, on the main looper, unless
+        // the activity is destroyed first.
+        handler.postDelayed({
             interstitialAd = InterstitialAd(
                 this,
                 "YOUR_INTERSTITIAL_PLACEMENT_ID"
@@ -297,6 +298,7 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -310,14 +312,16 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // The sticky battery broadcast in onResume starts the gradient again while charging.
+        animator?.cancel()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if(requestCode == this.requestCode){
-            // Only the first result is checked.
-            if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+            // Only the first result is checked. An interrupted request gives no results.
+            if(grantResults.getOrNull(0) != PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(
                     this,
                     "Permission Required",
@@ -451,6 +455,8 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
                 animator?.repeatMode = ValueAnimator.REVERSE
 
 
+                // Only the listener for this update stays, so they do not pile up per broadcast.
+                animator?.removeAllUpdateListeners()
                 animator?.addUpdateListener(
                     GradientUpdateListener(evaluator, startColor, midColor, endColor, drawable)
                 )
