@@ -2,7 +2,6 @@ package com.draletro.batterystatus.activity
 
 import android.Manifest
 import android.animation.ArgbEvaluator
-import android.animation.TimeAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
@@ -72,7 +71,7 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
     /**
      * One animator is kept for the activity's lifetime and reused on every charging update.
      */
-    var animator: ValueAnimator? = TimeAnimator.ofFloat(0f, 1f)
+    var animator: ValueAnimator? = ValueAnimator.ofFloat(0f, 1f)
 
     val tag = "DashBoardActivity"
 
@@ -84,11 +83,10 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
             // one bad update cannot crash the activity.
             try {
                 var remainingTime = 0.0
-                val battLevel: Int
+                val scale: Int
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    val mBatteryManager = context.getSystemService(Context.BATTERY_SERVICE)
-                        ?: throw NullPointerException("null cannot be cast to non-null type android.os.BatteryManager")
-                    remainingTime = (mBatteryManager as BatteryManager).computeChargeTimeRemaining().toDouble()
+                    val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
+                    remainingTime = batteryManager.computeChargeTimeRemaining().toDouble()
                 }
 
                 val present = intent.getBooleanExtra(
@@ -100,14 +98,14 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
                 val plugged = intent.getIntExtra(
                     BatteryManager.EXTRA_PLUGGED, -1
                 )
-                battLevel = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+                scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
                 val health = intent.getIntExtra(
                     BatteryManager.EXTRA_HEALTH, 0
                 )
                 var status = intent.getIntExtra(
                     BatteryManager.EXTRA_STATUS, 0
                 )
-                val rawlevel = intent.getIntExtra("level", -1)
+                val rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                 val voltage = intent.getIntExtra(
                     BatteryManager.EXTRA_VOLTAGE, 0
                 )
@@ -125,12 +123,12 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
                 // When no battery is reported, the previous texts and batteryLevel stay as they
                 // were.
                 if (present) {
-                    if (rawlevel >= 0 && battLevel > 0) {
+                    if (rawlevel >= 0 && scale > 0) {
                         // EXTRA_SCALE is the full-scale value, so the raw level becomes a
                         // percentage with truncating integer division. For example, a raw level of
                         // 3 on a scale of 5 gives 60, and 45 on a scale of 100 gives 45. A
                         // negative raw level or a non-positive scale leaves the level at 0.
-                        level = rawlevel * 100 / battLevel
+                        level = rawlevel * 100 / scale
                     }
 
                     batteryLevel = level
@@ -138,10 +136,10 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
 
                     // EXTRA_TEMPERATURE is in tenths of a degree Celsius. For example, 312 gives
                     // 31.2 C and 31.2 * 9 / 5 + 32 = 88.16 F.
-                    val averageTemperature = (temperature.toFloat()) / 10
-                    val averageFahTemp = (averageTemperature.times(9) / 5) + 32
+                    val celsius = temperature.toFloat() / 10
+                    val fahrenheit = celsius * 9 / 5 + 32
 
-                      binding?.temperatureText?.text = " "+ averageTemperature +" C / "+ averageFahTemp +" F"
+                      binding?.temperatureText?.text = " "+ celsius +" C / "+ fahrenheit +" F"
 
                     // This runs on every battery broadcast, and for charging and discharging it
                     // also starts the card and gradient animations.
@@ -159,7 +157,6 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
 
         supportActionBar?.hide()
 
-        val window = window
         // statusBarColor takes effect only while the window draws the system bar backgrounds.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
@@ -202,8 +199,8 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
         circularProgressBar?.max = 100 // Maximum Progress
         circularProgressBar?.progressDrawable = layerDrawable
 
-        val colors = IntArray(2)
-        colors[0] = 3
+        val startLocation = IntArray(2)
+        startLocation[0] = 3
 
         binding?.revealBackground?.setFillPaintColor(-15329254)
 
@@ -213,8 +210,8 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
         // the view jumps straight to state 2, the state onStateChange treats as revealed, so the
         // animation does not replay.
         if (savedInstanceState == null) {
-            binding?.revealBackground?.getViewTreeObserver()?.addOnPreDrawListener(
-                PreDrawListener(this, colors)
+            binding?.revealBackground?.viewTreeObserver?.addOnPreDrawListener(
+                PreDrawListener(this, startLocation)
             )
 
         } else {
@@ -475,9 +472,8 @@ class DashBoardActivity : AppCompatActivity(), RevealBackgroundView.OnStateChang
 
             BatteryManager.BATTERY_STATUS_FULL -> return "Full"
             BatteryManager.BATTERY_STATUS_DISCHARGING -> {
-                val handler1 = Handler(Looper.myLooper()!!)
                 // ResetScaleTask runs 1000 ms later, after the 200 ms shrink and its end action.
-                handler1.postDelayed(ResetScaleTask(this), 1000)
+                Handler(Looper.myLooper()!!).postDelayed(ResetScaleTask(this), 1000)
                 binding?.chargingCard?.animate()?.scaleX(0.9f)?.scaleY(0.9f)?.setDuration(200)
                     ?.withEndAction(ScaleDownAction(this))
 
