@@ -1,14 +1,12 @@
 package com.draletro.batterystatus.activity
 
 import android.animation.ArgbEvaluator
-import android.animation.TimeAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.BatteryManager
@@ -17,7 +15,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -49,7 +46,7 @@ class ChargingActivity : AppCompatActivity() {
     var batteryPercent = 0
     var circularProgressBar: ProgressBar? = null
     private lateinit var binding : ChargingBinding
-    private var gradientAnimator: ValueAnimator? = TimeAnimator.ofFloat(0f, 1f)
+    private var gradientAnimator: ValueAnimator? = ValueAnimator.ofFloat(0f, 1f)
     private lateinit var topAdView: AdView
     private lateinit var bottomAdView: AdView
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,13 +55,12 @@ class ChargingActivity : AppCompatActivity() {
             this@ChargingActivity,
             R.layout.activity_charging
         )
-        val window: Window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.royal_blue)
         window.navigationBarColor = ContextCompat.getColor(this, R.color.royal_blue)
-        val sharedPrefs: SharedPreferences? =
+        val sharedPrefs =
             getSharedPreferences("relosurvey_prefs", Context.MODE_PRIVATE)
-        val editor = sharedPrefs?.edit() as SharedPreferences.Editor
+        val editor = sharedPrefs.edit()
         val drawable = ContextCompat.getDrawable(this, R.drawable.circular)
         circularProgressBar = findViewById(R.id.circularProgressbar)
         circularProgressBar?.progress = 0
@@ -142,15 +138,15 @@ class ChargingActivity : AppCompatActivity() {
                     batteryPercent=percent
                     binding.pickupCompleteCountTv.text = "$percent%"
                     // Temperature arrives in tenths of a degree Celsius
-                    val fTemp = temperature.toFloat() / 10f
+                    val celsius = temperature.toFloat() / 10f
                     // Celsius to Fahrenheit; a raw 312 gives 31.2 C and 88.16 F.
-                    val fff = 1.8f * fTemp + 32f
+                    val fahrenheit = 1.8f * celsius + 32f
                     binding.pickupTotalTv.text =
-                        ("" + " $fTemp C / $fff F")
+                        " $celsius C / $fahrenheit F"
 
                     // updateChargingStatus runs inside this try, so an exception from its view or
                     // drawable work is caught here and the status text is left unchanged.
-                    binding.pickupStatusTv?.text=updateChargingStatus(status)
+                    binding.pickupStatusTv.text=updateChargingStatus(status)
                 }
             }catch (e:Exception)
             {
@@ -169,7 +165,6 @@ class ChargingActivity : AppCompatActivity() {
     private fun updateChargingStatus(status: Int): String {
         val statusString: String = when (status) {
             BatteryManager.BATTERY_STATUS_DISCHARGING -> {
-                val handler = Handler(Looper.myLooper()!!)
                 // Runs the task about 1000 ms later on this thread's looper, the main thread when
                 // called from the receiver.
                 handler.postDelayed(ActivityDelayTask(this@ChargingActivity), 1000)
@@ -192,37 +187,37 @@ class ChargingActivity : AppCompatActivity() {
             BatteryManager.BATTERY_STATUS_CHARGING -> {
 
                 // Setting Gradient
-                val purple_700 = Color.parseColor("#4286f4")
-                val teal_200 = Color.parseColor("#373B44")
-                val colorEnd = Color.parseColor("#1C569F")
+                val startColor = Color.parseColor("#4286f4")
+                val midColor = Color.parseColor("#373B44")
+                val endColor = Color.parseColor("#1C569F")
                 val colorEvaluator = ArgbEvaluator()
 
                 // Setting gradient drawable for
                 // relative layout
                 binding.chargingLayout.background =
                     ContextCompat.getDrawable(this, R.drawable.charging_gradient)
-                val linearLayout = findViewById<RelativeLayout>(
+                val relativeLayout = findViewById<RelativeLayout>(
                     R.id.charging_relative_layout
                 )
                 // The cast throws ClassCastException unless the layout background is a
                 // GradientDrawable; the caller's catch handles it.
-                val gradientDrawable = linearLayout.background as GradientDrawable
+                val gradientDrawable = relativeLayout.background as GradientDrawable
 
                 // Setting the time and
                 // listener for the color animator
                 gradientAnimator?.setDuration(2000)
                 // With INFINITE and REVERSE the animator runs 0 to 1 and back, 2000 ms each way,
                 // until stopped.
-                gradientAnimator?.repeatCount = TimeAnimator.INFINITE
+                gradientAnimator?.repeatCount = ValueAnimator.INFINITE
                 gradientAnimator?.repeatMode = ValueAnimator.REVERSE
                 // Only the listener for this update stays, so they do not pile up per broadcast.
                 gradientAnimator?.removeAllUpdateListeners()
                 gradientAnimator?.addUpdateListener(
                     ColorAnimatorListener(
                         colorEvaluator,
-                        purple_700,
-                        teal_200,
-                        colorEnd,
+                        startColor,
+                        midColor,
+                        endColor,
                         gradientDrawable
                     ))
                 gradientAnimator?.start()
@@ -242,8 +237,7 @@ class ChargingActivity : AppCompatActivity() {
                 binding.pickupTotalTv.setTextColor(
                     ContextCompat.getColor(this, R.color.white_transparent)
                 )
-                val progressBar: ProgressBar = binding.circularProgressbar
-                progressBar.progressDrawable = ContextCompat.getDrawable(this, R.drawable.circular_red)
+                binding.circularProgressbar.progressDrawable = ContextCompat.getDrawable(this, R.drawable.circular_red)
 
                 "Connected"
             }
