@@ -7,7 +7,6 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.media.RingtoneManager
@@ -77,7 +76,7 @@ class AlertActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ringtoneRequestCode && resultCode == RESULT_OK) {
             var ringtonePath = ""
-            var getRingtoneName: String? = null
+            var ringtoneName: String? = null
             var file: File? = null
             if (android.os.Build.VERSION.SDK_INT >= 28) {
                 // User pick Uri value; the picker returns it in an extra, not as the data
@@ -86,31 +85,30 @@ class AlertActivity : AppCompatActivity() {
                     // Fallback name when the provider gives no row or no name column, as the
                     // settings provider does for the default tone: the current time in
                     // milliseconds as digits.
-                    getRingtoneName = System.currentTimeMillis().toString()
+                    ringtoneName = System.currentTimeMillis().toString()
                     val returnCursor: Cursor? = this.contentResolver.query(uri, null, null, null, null)
                     returnCursor?.use {
                         val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                         if (returnCursor.count > 0 && nameIndex >= 0) {
                             returnCursor.moveToFirst()
-                            getRingtoneName =
+                            ringtoneName =
                                 returnCursor.getString(nameIndex)
                         }
                     }
                 }
-                val picked: Uri? = data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // Every branch below yields the name to store. An empty name means the pick
                 // failed.
-                getRingtoneName = if (picked != null) {
-                    if (getRingtoneName != null) {
+                ringtoneName = if (uri != null) {
+                    if (ringtoneName != null) {
                         try {
-                            val inputStream = contentResolver.openInputStream(picked)
+                            val inputStream = contentResolver.openInputStream(uri)
                             val extStorageDirectory = getExternalFilesDir("Audio")
 
                             // use closes both streams, also when the copy throws.
                             inputStream?.use {
                                 if (extStorageDirectory != null) {
                                     // Only the last path segment of the provider's display name is used
-                                    file = File("$extStorageDirectory/${File(getRingtoneName).name}.mp3")
+                                    file = File("$extStorageDirectory/${File(ringtoneName).name}.mp3")
 
                                     // FileOutputStream truncates an existing file, so picking the
                                     // same name again overwrites the earlier copy. ".mp3" is
@@ -138,7 +136,7 @@ class AlertActivity : AppCompatActivity() {
                         // If the copy failed or a stream or directory was null, file is null:
                         // the pick failed, so an empty path and name are stored.
                         ringtonePath = file?.path ?: ""
-                        if (file != null) getRingtoneName else ""
+                        if (file != null) ringtoneName else ""
                     } else {
                         Toast.makeText(this, "File name not found!", Toast.LENGTH_SHORT).show()
                         ""
@@ -148,7 +146,7 @@ class AlertActivity : AppCompatActivity() {
                 }
             } else {
                 val resolvedPath = resolvePath(data)
-                getRingtoneName = if (resolvedPath != null) {
+                ringtoneName = if (resolvedPath != null) {
                     ringtonePath = resolvedPath
                     File(resolvedPath).name
                 } else {
@@ -160,8 +158,8 @@ class AlertActivity : AppCompatActivity() {
             // Both keys are written even when empty, so a failed pick replaces the previous
             // choice.
             dataProcessor.putString("ringtone_filepath", ringtonePath)
-            dataProcessor.putString("ringtone_name", getRingtoneName)
-            binding.setRingtoneTv.text = getRingtoneName
+            dataProcessor.putString("ringtone_name", ringtoneName)
+            binding.setRingtoneTv.text = ringtoneName
         }
     }
 
@@ -245,12 +243,12 @@ class AlertActivity : AppCompatActivity() {
         @SuppressLint("SetTextI18n")
         override fun onReceive(ctxt: Context, intent: Intent) {
             try {
-                var energyRemaining: Long = 0
+                var remainingTime: Long = 0
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     val batteryManager =
                         ctxt.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
-                    energyRemaining = batteryManager.computeChargeTimeRemaining()
+                    remainingTime = batteryManager.computeChargeTimeRemaining()
                 }
                 val present = intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false)
                 val technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)
@@ -273,15 +271,14 @@ class AlertActivity : AppCompatActivity() {
                         level = rawlevel * 100 / scale
                     }
 
-                    val chargeAlertable: Boolean? = dataProcessor.getBoolean("charging_alert")
+                    val chargingAlert: Boolean? = dataProcessor.getBoolean("charging_alert")
                     var chargingLimit = dataProcessor.getInt("charging_limit")
-                    val storedLimit = dataProcessor.getInt("charging_limit")
                     // A stored limit of 0 means no limit was set, so alert at full charge
-                    if (storedLimit != null && storedLimit == 0) {
+                    if (chargingLimit == 0) {
                         chargingLimit = 100
                     }
                     var showedDialog = false
-                    if (chargeAlertable == true) {
+                    if (chargingAlert == true) {
                         // A null stored limit makes !! throw. The outer catch takes it, so the
                         // self-unregister below is skipped too.
                         if (level >= chargingLimit!!) {
@@ -293,13 +290,13 @@ class AlertActivity : AppCompatActivity() {
                     // running.
                     if (!showedDialog) {
                         if (!batteryChecker.isRunning(BatteryService::class.java)) {
-                            val intenect = Intent(this@AlertActivity, BatteryService::class.java)
+                            val serviceIntent = Intent(this@AlertActivity, BatteryService::class.java)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // From O, a service started this way must call startForeground
                                 // soon after starting.
-                                startForegroundService(intenect)
+                                startForegroundService(serviceIntent)
                             } else {
-                                startService(intenect)
+                                startService(serviceIntent)
                             }
                         }
                     }
@@ -356,13 +353,13 @@ class AlertActivity : AppCompatActivity() {
             binding.alertBottomBannerContainer.visibility = View.VISIBLE
         }
 
-        val getChargingAlert: Boolean? = dataProcessor.getBoolean("charging_alert")
-        if (getChargingAlert != null) {
+        val chargingAlert: Boolean? = dataProcessor.getBoolean("charging_alert")
+        if (chargingAlert != null) {
             // The switch state is restored before its listener is attached, so this does not
             // re-run SwitchChangeListener. When no value is stored, neither showSettings nor
             // hideSettings runs.
-            binding.charginAlertSwitch.isChecked = getChargingAlert
-            if (getChargingAlert) {
+            binding.charginAlertSwitch.isChecked = chargingAlert
+            if (chargingAlert) {
                 // showSettings registers the battery receiver. With the alert stored on, the limit
                 // check runs as soon as the screen opens.
                 showSettings()
@@ -370,29 +367,28 @@ class AlertActivity : AppCompatActivity() {
                 hideSettings()
             }
         }
-        val getVibrationAlert: Boolean? = dataProcessor.getBoolean("vibration_enable")
-        binding.vibrationSwitch.isChecked = getVibrationAlert == true
+        val vibrationEnable: Boolean? = dataProcessor.getBoolean("vibration_enable")
+        binding.vibrationSwitch.isChecked = vibrationEnable == true
 
-        val getRingtoneAlertEnable: Boolean? = dataProcessor.getBoolean("ringtone_enable")
-        binding.chargingAlertRingtoneSwitch.isChecked = getRingtoneAlertEnable == true
+        val ringtoneEnable: Boolean? = dataProcessor.getBoolean("ringtone_enable")
+        binding.chargingAlertRingtoneSwitch.isChecked = ringtoneEnable == true
 
         if (dataProcessor.getString("ringtone_name") == "DNF") {
             dataProcessor.putString("ringtone_name", "Default")
         }
         binding.setRingtoneTv.text = dataProcessor.getString("ringtone_name")
 
-        var getStoredLimit: Number? = dataProcessor.getInt("charging_limit")
-        val chargingLimit = dataProcessor.getInt("charging_limit")
+        var storedLimit = dataProcessor.getInt("charging_limit")
 
         // A stored 0 is shown as 100, matching the receiver's rule that 0 means alert at full
         // charge.
-        if (chargingLimit != null && chargingLimit == 0) {
-            getStoredLimit = 100
+        if (storedLimit == 0) {
+            storedLimit = 100
         }
-        if (getStoredLimit != null) {
+        if (storedLimit != null) {
             // This runs before the TextWatcher is added, so loading the stored value does not
             // write it back.
-            binding.limitEdt.setText(getStoredLimit.toInt().toString())
+            binding.limitEdt.setText(storedLimit.toString())
         }
 
         binding.setRingtoneTv.setOnClickListener {
@@ -408,7 +404,7 @@ class AlertActivity : AppCompatActivity() {
                     dataProcessor.putString("ringtone_name", "Default")
                     binding.setRingtoneTv.text = dataProcessor.getString("ringtone_name")
                 } else {
-                    var getStoragePermission = false
+                    var hasStoragePermission = false
                     // Both read and write must be granted. If either is missing, both are
                     // requested and the picker opens from onRequestPermissionsResult instead.
                     // Below M no runtime check is made.
@@ -430,9 +426,9 @@ class AlertActivity : AppCompatActivity() {
                             permissionRequestCode
                         )
                     } else {
-                        getStoragePermission = true
+                        hasStoragePermission = true
                     }
-                    if (getStoragePermission) {
+                    if (hasStoragePermission) {
                         pickRingtone()
                     }
                 }
@@ -461,7 +457,7 @@ class AlertActivity : AppCompatActivity() {
                         val sharedPreferences =
                             processor.context.getSharedPreferences("relosurvey_prefs", Context.MODE_PRIVATE)
                         processor.prefs = sharedPreferences
-                        processor.editor = sharedPreferences?.edit() as SharedPreferences.Editor
+                        processor.editor = sharedPreferences.edit()
                     }
                     processor.editor.putInt("charging_limit", limit)
                     processor.editor.apply()
